@@ -625,9 +625,9 @@ public class Model {
 	private void updatePlayer() {
 		if (touchingGround) {
 			if (accelerating) {
-				playerInput.setX(playerInput.getX() + data.factor_run_acceleration);
+				playerInput.setX(playerInput.getX() + data.run_acceleration);
 			} else {
-				playerInput.setX(playerInput.getX() + data.factor_run_deceleration);
+				playerInput.setX(playerInput.getX() + data.run_deceleration);
 			}
 
 			if (jumpingGliding) {
