@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static no.cylevia.android.dragon.TestSupport.prefs;
 import static no.cylevia.android.dragon.TestSupport.saved;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import no.cylevia.android.dragon.activity.Customise;
 
@@ -80,10 +79,9 @@ public class CustomiseTest {
 		assertEquals(names[0] + 9 * prices[0], button(R.id.Button1).getText().toString());
 		assertEquals(9 * prices[0] <= 20 - price, button(R.id.Button1).isEnabled());
 
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(SaveData.PREFS_NAME, 0);
-		assertEquals(20 - price, prefs.getInt("stars", -1));
-		assertEquals(3, prefs.getInt("eat_energy", -1));
-		assertEquals(data.color, prefs.getInt("color", 0));
+		assertEquals(20 - price, prefs().getInt("stars", -1));
+		assertEquals(3, prefs().getInt("eat_energy", -1));
+		assertEquals(data.color, prefs().getInt("color", 0));
 	}
 
 	@Test

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static no.cylevia.android.dragon.TestSupport.prefs;
 import static no.cylevia.android.dragon.TestSupport.runFrames;
 import static no.cylevia.android.dragon.TestSupport.saved;
 import static no.cylevia.android.dragon.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.view.KeyEvent;
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -91,8 +90,13 @@ public class GameTest {
 		dragon.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(SaveData.PREFS_NAME, 0);
+	/** Runs the saved level with a finger down until it ends; the dragon must not die. */
+	void playToTheEnd(int world, int level) throws Exception {
+		saveFastDragon(world, level);
+		start();
+		touch(MotionEvent.ACTION_DOWN, 1);
+		runFrames(view, screen, 3000, () -> !model.running || model.gameOver);
+		assertFalse(model.gameOver);
 	}
 
 	@Test
@@ -160,11 +164,7 @@ public class GameTest {
 
 	@Test
 	public void levelEndSavesStarsAndProgressAndOpensShop() throws Exception {
-		saveFastDragon(0, 4);
-		start();
-		touch(MotionEvent.ACTION_DOWN, 1);
-		runFrames(view, screen, 3000, () -> !model.running || model.gameOver);
-		assertFalse(model.gameOver);
+		playToTheEnd(0, 4);
 		assertTrue(model.starsCollected > 0);
 
 		assertEquals(10 + model.starsCollected, prefs().getInt("stars", 0));
@@ -201,11 +201,7 @@ public class GameTest {
 
 	@Test
 	public void lastLevelOpensTheEnding() throws Exception {
-		saveFastDragon(9, 4);
-		start();
-		touch(MotionEvent.ACTION_DOWN, 1);
-		runFrames(view, screen, 3000, () -> !model.running || model.gameOver);
-		assertFalse(model.gameOver);
+		playToTheEnd(9, 4);
 		List<String> started = new ArrayList<>();
 		for (Intent next; (next = shadowOf(dragon).getNextStartedActivity()) != null; ) {
 			started.add(next.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +25,13 @@ import no.cylevia.android.lib.Splash;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+	}
+
 	@Test
 	public void launcherOpensIntroWithSplashOnTop() throws Exception {
-		TestSupport.reset();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -44,7 +49,6 @@ public class LaunchTest {
 
 	@Test
 	public void tappingTheSplashImageClosesIt() throws Exception {
-		TestSupport.reset();
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		assertFalse(splash.isFinishing());
 		splash.findViewById(R.id.SplashImage).performClick();
@@ -53,7 +57,6 @@ public class LaunchTest {
 
 	@Test
 	public void shareSendsTheShareTextBySms() throws Exception {
-		TestSupport.reset();
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		splash.findViewById(R.id.ShareButton).performClick();
 		Intent sms = shadowOf(splash).getNextStartedActivity();

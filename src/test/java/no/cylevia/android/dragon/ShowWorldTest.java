@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static no.cylevia.android.dragon.TestSupport.prefs;
 import static no.cylevia.android.dragon.TestSupport.saved;
 
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import no.cylevia.android.dragon.activity.Dragon;
 import no.cylevia.android.dragon.activity.ShowWorld;
@@ -51,10 +50,6 @@ public class ShowWorldTest {
 		Resources res = map.getResources();
 		assertEquals(res.getStringArray(R.array.worldNames)[world], ((TextView) map.findViewById(R.id.WorldName)).getText());
 		assertEquals("" + (level + 1), ((TextView) map.findViewById(R.id.LevelNumber)).getText());
-	}
-
-	SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(SaveData.PREFS_NAME, 0);
 	}
 
 	@Test

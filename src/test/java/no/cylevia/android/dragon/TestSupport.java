@@ -2,6 +2,7 @@ package no.cylevia.android.dragon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -28,6 +29,11 @@ public class TestSupport {
 	/** The saved progress and upgrades, read through the app's own SaveData. */
 	public static SaveData.DragonData saved() {
 		return SaveData.getInstance(RuntimeEnvironment.getApplication()).load();
+	}
+
+	/** The preferences file that SaveData writes. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(SaveData.PREFS_NAME, 0);
 	}
 
 	/** Waits a bounded time for a background task, idling the main looper. */
