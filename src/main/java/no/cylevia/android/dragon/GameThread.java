@@ -9,7 +9,7 @@ public class GameThread extends Thread
 	long counter = 0;
 	long totalTime = 0;
 
-	private boolean gameThread = false;
+	private volatile boolean gameThread = false;
 
 	private SurfaceHolder holder;
 	private View view;

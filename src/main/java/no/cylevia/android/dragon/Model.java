@@ -899,8 +899,8 @@ public class Model {
 						int numFeatures = 1;
 
 						// Each coin flip adds one more feature, at least 200 px after the previous
-						// one, up to maxFeatures. measureStep is shared with the outer loop, so
-						// sampling resumes after the cluster.
+						// one and short of the last screen width, up to maxFeatures. measureStep is
+						// shared with the outer loop, so sampling resumes after the cluster.
 						while (levelRandom.nextBoolean() && numFeatures < world.maxFeatures) {
 							measureStep += 10;
 							pathMeasure.getPosTan(measureStep, targetCoords, targetTangents);
@@ -908,6 +908,9 @@ public class Model {
 									&& targetCoords[0] < totalLevelWidth - width) {
 								measureStep += 10;
 								pathMeasure.getPosTan(measureStep, targetCoords, targetTangents);
+							}
+							if (targetCoords[0] >= totalLevelWidth - width) {
+								break;
 							}
 
 							createFeature(targetCoords, targetTangents, lastPeakX);
@@ -1100,7 +1103,7 @@ public class Model {
 	private void updateOvershoot() {
 		lastBirdDelta = birdDelta;
 		if (birdDelta > 0 && position.getY() > topBorder) {
-			birdDelta = lastBirdDelta;
+			birdDelta = 0;
 		} else if (position.getY() < topBorder) {
 			birdDelta = topBorder - position.getY();
 		}

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -233,6 +234,8 @@ public class SoundTool {
 	public void stopMusic(){
 		if(musicPlayerWorld.isPlaying()){
 			musicPlayerWorld.stop();
+			// A stopped player has to be prepared again before start.
+			try { musicPlayerWorld.prepare(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	
@@ -251,6 +254,8 @@ public class SoundTool {
 	public void stopCustomiseMusic(){
 		if(musicPlayerCustomise.isPlaying()){
 			musicPlayerCustomise.stop();
+			// A stopped player has to be prepared again before start.
+			try { musicPlayerCustomise.prepare(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	
@@ -269,6 +274,8 @@ public class SoundTool {
 	public void stopIntroMusic(){
 		if(musicPlayerIntro.isPlaying()){
 			musicPlayerIntro.stop();
+			// A stopped player has to be prepared again before start.
+			try { musicPlayerIntro.prepare(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	

@@ -83,8 +83,8 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
 
         // Vertical line at the level's end, in screen x. It uses the same world-to-screen shift as
         // the sprites.
-        canvas.drawLine(model.totalLevelWidth - model.worldTotalX - model.xOffset + model.birdFrames[0].getWidth(), 0,
-                model.totalLevelWidth - model.worldTotalX - model.xOffset + model.birdFrames[0].getWidth(), model.height, model.linePaint);
+        canvas.drawLine(model.totalLevelWidth - model.worldTotalX + model.xOffset + model.birdFrames[0].getWidth(), 0,
+                model.totalLevelWidth - model.worldTotalX + model.xOffset + model.birdFrames[0].getWidth(), model.height, model.linePaint);
 
         if (model.debug) {
             drawDistance(canvas);
@@ -300,6 +300,7 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
 	private void drawStars(Canvas canvas) {
 		// The star icon is placed below the level text at y 40, and its count is drawn to the
 		// right of it.
+		model.tintPaint.setColorFilter(null);
 		canvas.drawBitmap(model.bonusFrames[0][0], 0, 40, model.tintPaint);
 
         starssb.setLength(0);

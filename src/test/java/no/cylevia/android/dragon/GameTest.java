@@ -13,6 +13,7 @@ import static no.cylevia.android.dragon.TestSupport.waitFor;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -149,6 +150,26 @@ public class GameTest {
 		touch(MotionEvent.ACTION_UP, 1);
 		runFrames(view, screen, 2, () -> false);
 		assertEquals(4 * data.run_acceleration + 2 * data.run_deceleration, model.playerInput.getX(), 0.001f);
+	}
+
+	@Test
+	public void levelEndLineIsDrawnWhereTheGroundEnds() throws Exception {
+		saveFastDragon(0, 0);
+		start();
+		touch(MotionEvent.ACTION_DOWN, 1);
+		runFrames(view, screen, 3000, () -> model.totalLevelWidth - model.worldTotalX < model.width / 2);
+		RectF ground = new RectF();
+		model.fgPath.computeBounds(ground, false);
+		// The green line stands one dragon frame past the ground's end, from top to bottom.
+		int x = Math.round(ground.right + model.birdFrames[0].getWidth());
+		int green = 0;
+		for (int column = x - 1; column <= x + 1; column++) {
+			for (int y = 0; y < screen.getHeight(); y++) {
+				int pixel = screen.getPixel(column, y);
+				if (Color.green(pixel) > Color.red(pixel) && Color.green(pixel) > Color.blue(pixel)) green++;
+			}
+		}
+		assertTrue(green > screen.getHeight() / 2);
 	}
 
 	@Test

@@ -179,7 +179,7 @@ public class Customise extends Activity {
 	/**
 	 * Sums the levels into three groups, one per colour channel. With every level at 0 the colour
 	 * is (15, 15, 3). Red reaches 255 only when all four of its levels are at 10, and green
-	 * likewise when all three of its levels are.
+	 * likewise when all three of its levels are. Blue stops at 255, which its six levels pass at 32.
 	 */
 	private int getColor() {
 		int ok = data.level_eat_energy + 
@@ -197,7 +197,7 @@ public class Customise extends Activity {
 				data.level_glide_speed_modifier +
 				data.level_boost_speed_modifier;
 
-		return Color.rgb(15+6*ok, 15+8*lo, 3 + 8*ho);
+		return Color.rgb(15+6*ok, 15+8*lo, Math.min(3 + 8*ho, 255));
 	}
 
 	/**
