@@ -63,6 +63,7 @@ public class LaunchTest {
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals(splash.getString(R.string.share_text), sms.getStringExtra("sms_body"));
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, sms.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		assertFalse(splash.isFinishing());
 	}
 }

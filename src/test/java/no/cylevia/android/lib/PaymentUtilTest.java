@@ -61,16 +61,6 @@ public class PaymentUtilTest {
 	}
 
 	@Test
-	public void prepareSmsStartsTheSmsComposerWithTheBody() {
-		PaymentUtil.prepareSMS(context, "hello");
-		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, sms.getAction());
-		assertEquals("vnd.android-dir/mms-sms", sms.getType());
-		assertEquals("hello", sms.getStringExtra("sms_body"));
-		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, sms.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
-	}
-
-	@Test
 	public void removeAdHidesTheView() {
 		View ad = new View(activity);
 		ad.setId(0x7f060025);
