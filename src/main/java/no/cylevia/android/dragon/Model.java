@@ -337,38 +337,38 @@ public class Model {
 
 	private void setupEnemyFrames() {
 		TypedArray batResources = dragon.getApplicationContext().getResources().obtainTypedArray(R.array.batFrames);
-		enemyFrames[3] = new Bitmap[batResources.length()];
+		enemyFrames[Enemy.ENEMY_TYPE_BATS] = new Bitmap[batResources.length()];
 		for (int i = 0; i < batResources.length(); i++) {
-			enemyFrames[3][i] = BitmapFactory.decodeResource(dragon.getResources(),
+			enemyFrames[Enemy.ENEMY_TYPE_BATS][i] = BitmapFactory.decodeResource(dragon.getResources(),
 					batResources.getResourceId(i, R.drawable.bats01));
 		}
 		batResources.recycle();
 
 		TypedArray eagleResources = dragon.getApplicationContext().getResources().obtainTypedArray(R.array.eagleFrames);
-		enemyFrames[2] = new Bitmap[eagleResources.length()];
+		enemyFrames[Enemy.ENEMY_TYPE_EAGLE] = new Bitmap[eagleResources.length()];
 		for (int i = 0; i < eagleResources.length(); i++) {
-			enemyFrames[2][i] = BitmapFactory.decodeResource(dragon.getResources(),
+			enemyFrames[Enemy.ENEMY_TYPE_EAGLE][i] = BitmapFactory.decodeResource(dragon.getResources(),
 					eagleResources.getResourceId(i, R.drawable.eagle01));
 		}
 		eagleResources.recycle();
 
 		TypedArray dragonResources = dragon.getApplicationContext().getResources()
 				.obtainTypedArray(R.array.standingDragonFrames);
-		enemyFrames[0] = new Bitmap[dragonResources.length()];
+		enemyFrames[Enemy.ENEMY_TYPE_STANDING_DRAGON] = new Bitmap[dragonResources.length()];
 		for (int i = 0; i < dragonResources.length(); i++) {
-			enemyFrames[0][i] = BitmapFactory.decodeResource(dragon
+			enemyFrames[Enemy.ENEMY_TYPE_STANDING_DRAGON][i] = BitmapFactory.decodeResource(dragon
 					.getApplicationContext().getResources(), dragonResources.getResourceId(i,
 					R.drawable.standingdragon01));
 		}
 		dragonResources.recycle();
 
 		// Mirrored player frames
-		enemyFrames[1] = new Bitmap[birdFrames.length];
+		enemyFrames[Enemy.ENEMY_TYPE_ENEMY_DRAGON] = new Bitmap[birdFrames.length];
 		Matrix matrix = new Matrix();
 		// Scaling x by -1 makes the player sprite face the other way.
 		matrix.setValues(new float[] { -1, 0, 0, 0, 1, 0, 0, 0, 1 });
 		for (int i = 0; i < birdFrames.length; i++) {
-			enemyFrames[1][i] = Bitmap.createBitmap(birdFrames[i], 0, 0,
+			enemyFrames[Enemy.ENEMY_TYPE_ENEMY_DRAGON][i] = Bitmap.createBitmap(birdFrames[i], 0, 0,
 					birdFrames[i].getWidth(), birdFrames[i].getHeight(), matrix, false);
 		}
 	}
@@ -396,9 +396,9 @@ public class Model {
 
 	private void setupBonusFrames() {
 		TypedArray bonusResources = dragon.getApplicationContext().getResources().obtainTypedArray(R.array.starFrames);
-		bonusFrames[0] = new Bitmap[bonusResources.length()];
+		bonusFrames[Bonus.BONUS_TYPE_STAR] = new Bitmap[bonusResources.length()];
 		for (int i = 0; i < bonusResources.length(); i++) {
-			bonusFrames[0][i] = BitmapFactory.decodeResource(dragon
+			bonusFrames[Bonus.BONUS_TYPE_STAR][i] = BitmapFactory.decodeResource(dragon
 					.getApplicationContext().getResources(), bonusResources.getResourceId(i, R.drawable.star01));
 		}
 		bonusResources.recycle();
@@ -701,7 +701,7 @@ public class Model {
 						damage = 0;
 					}
 					SoundTool.getInstance(dragon.getApplicationContext()).playTargetSound(target.type);
-					SoundTool.getInstance(dragon.getApplicationContext()).playSound(10);
+					SoundTool.getInstance(dragon.getApplicationContext()).playSound(SoundTool.SOUND_GULP);
 				}
 			}
 		}
@@ -715,7 +715,7 @@ public class Model {
 						damage = maxHealth;
 						gameOver();
 					}
-					SoundTool.getInstance(dragon.getApplicationContext()).playSound(6);
+					SoundTool.getInstance(dragon.getApplicationContext()).playSound(SoundTool.SOUND_DRAGON1);
 				}
 			}
 		}
@@ -727,7 +727,7 @@ public class Model {
 					SoundTool.getInstance(dragon.getApplicationContext()).playEnemySound(enemy.type);
 					// Hit from above: the enemy is knocked away
 					if ((position.getY() - (birdFrames[0].getHeight() / 2)) < enemy.yPos) {
-						SoundTool.getInstance(dragon.getApplicationContext()).playSound(6);
+						SoundTool.getInstance(dragon.getApplicationContext()).playSound(SoundTool.SOUND_DRAGON1);
 						enemy.speedY = 10;
 						enemy.speedX = playerInput.getX() * 2;
 						damage = damage + data.hit_enemy_energy;
@@ -735,7 +735,7 @@ public class Model {
 							damage = 0;
 						}
 					} else {
-						SoundTool.getInstance(dragon.getApplicationContext()).playSound(7);
+						SoundTool.getInstance(dragon.getApplicationContext()).playSound(SoundTool.SOUND_DRAGON2);
 						damage += enemy.damage + data.hit_enemy_energy;
 						if (damage > maxHealth) {
 							damage = maxHealth;
@@ -832,12 +832,12 @@ public class Model {
 		// There are 5 levels (0..4) per world and 10 worlds. Going past the last level of world 9
 		// keeps that level and shows the ending. Stars are saved before progress moves on.
 		data.level++;
-		if (data.level > 4) {
+		if (data.level > WorldFactory.LAST_LEVEL_PER_WORLD) {
 			data.level = 0;
 			data.world++;
-			if (data.world > 9) {
-				data.world = 9;
-				data.level = 4;
+			if (data.world > WorldFactory.LAST_WORLD) {
+				data.world = WorldFactory.LAST_WORLD;
+				data.level = WorldFactory.LAST_LEVEL_PER_WORLD;
 				wonGame();
 			}
 		}
@@ -991,12 +991,12 @@ public class Model {
 	}
 
 	private Bonus getBonus(float x, float y) {
-		y -= bonusFrames[0][0].getHeight();
+		y -= bonusFrames[Bonus.BONUS_TYPE_STAR][0].getHeight();
 		// luck is out of 1000. For example, luck 50 gives a 5% chance of a value-5 star.
 		if (bonusRandom.nextInt(1000) < data.luck) {
-			return new Bonus(Color.GREEN, 5, x, y, 0, bonusFrames[0].length);
+			return new Bonus(Color.GREEN, Bonus.VALUE_EXTRA, x, y, Bonus.BONUS_TYPE_STAR, bonusFrames[Bonus.BONUS_TYPE_STAR].length);
 		} else {
-			return new Bonus(Color.YELLOW, 1, x, y, 0, bonusFrames[0].length);
+			return new Bonus(Color.YELLOW, Bonus.VALUE_NORMAL, x, y, Bonus.BONUS_TYPE_STAR, bonusFrames[Bonus.BONUS_TYPE_STAR].length);
 		}
 	}
 
@@ -1007,15 +1007,15 @@ public class Model {
 		int type = world.enemies[enemyRandom.nextInt(world.enemies.length)];
 
 		switch (type) {
-		case 0:
+		case Enemy.ENEMY_TYPE_STANDING_DRAGON:
 			speedX = -1;
 			speedY = enemyRandom.nextFloat() * 4 - 2;
 			break;
-		case 1:
+		case Enemy.ENEMY_TYPE_ENEMY_DRAGON:
 			speedX = -2;
 			speedY = enemyRandom.nextFloat() * 4 - 2;
 			break;
-		case 2:
+		case Enemy.ENEMY_TYPE_EAGLE:
 			speedX = -6;
 			break;
 		default:

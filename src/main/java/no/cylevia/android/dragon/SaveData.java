@@ -34,8 +34,7 @@ public class SaveData
 	
 	private SaveData(Context appContext){
 		this.appContext = appContext;
-		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = appContext.getSharedPreferences(PREFS_NAME, 0);
+		prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		data = new DragonData();
 	}
 	

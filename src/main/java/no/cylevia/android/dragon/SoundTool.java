@@ -131,19 +131,19 @@ public class SoundTool {
 	 */
 	public void playTargetSound(int type){
 		switch(type){
-			case 0:
+			case Target.TARGET_TYPE_COW:
 				playSoundRandomRate(SOUND_COW);
 				break;
-			case 1:
+			case Target.TARGET_TYPE_GOAT:
 				playSoundRandomRate(SOUND_GOAT);
 				break;
-			case 2:
+			case Target.TARGET_TYPE_PIG:
 				playSoundRandomRate(SOUND_PIG);
 				break;
-			case 3:
+			case Target.TARGET_TYPE_SHEEP:
 				playSoundRandomRate(SOUND_SHEEP);
 				break;
-			case 4:
+			case Target.TARGET_TYPE_OWL:
 				playSoundRandomRate(SOUND_OWL);
 				break;
 		
@@ -152,7 +152,7 @@ public class SoundTool {
 	
 	public void playBonusSound(int type){
 		switch(type){
-			case 0:
+			case Bonus.BONUS_TYPE_STAR:
 				playSound(SOUND_BONUS);
 				break;
 		}
@@ -164,16 +164,16 @@ public class SoundTool {
 	public void playEnemySound(int type){
 		
 		switch(type){
-			case 0:
+			case Enemy.ENEMY_TYPE_STANDING_DRAGON:
 				playSoundRandomRate(SOUND_DRAGON2);
 				break;
-			case 1:
+			case Enemy.ENEMY_TYPE_ENEMY_DRAGON:
 				playSoundRandomRate(SOUND_DRAGON1);
 				break;
-			case 2:
+			case Enemy.ENEMY_TYPE_EAGLE:
 				playSoundRandomRate(SOUND_EAGLE);
 				break;
-			case 3:
+			case Enemy.ENEMY_TYPE_BATS:
 				playSoundRandomRate(SOUND_BAT);
 				break;
 		}		

@@ -301,12 +301,12 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
 		// The star icon is placed below the level text at y 40, and its count is drawn to the
 		// right of it.
 		model.tintPaint.setColorFilter(null);
-		canvas.drawBitmap(model.bonusFrames[0][0], 0, 40, model.tintPaint);
+		canvas.drawBitmap(model.bonusFrames[Bonus.BONUS_TYPE_STAR][0], 0, 40, model.tintPaint);
 
         starssb.setLength(0);
         starssb.append(model.data.stars + model.starsCollected);
         starssb.getChars(0, starssb.length(), charBuf, 0);
-        canvas.drawText(charBuf, 0, starssb.length(), model.bonusFrames[0][0].getWidth(), 65, model.textPaint);
+        canvas.drawText(charBuf, 0, starssb.length(), model.bonusFrames[Bonus.BONUS_TYPE_STAR][0].getWidth(), 65, model.textPaint);
 	}
 
 	private void drawEnergy(Canvas canvas) {

@@ -245,7 +245,7 @@ public class Weather {
 
 	public Paint getBgPathPaint() {
 		// Make the small objects black in thunder effect
-		if (currentWeather == 1) {
+		if (currentWeather == WEATHER_STORM) {
 			switch (currentWeatherFrame) {
 			case 0:
 				// Black start
@@ -271,7 +271,7 @@ public class Weather {
 
 	public Paint getTopPathPaint() {
 		// Make the small objects black in thunder effect
-		if (currentWeather == 1) {
+		if (currentWeather == WEATHER_STORM) {
 			switch (currentWeatherFrame) {
 			case 0:
 				// Black start
@@ -296,7 +296,7 @@ public class Weather {
 
 	public ColorFilter getPlayerFilter(LightingColorFilter playerFilter) {
 		// Make the player black in thunder effect
-		if (currentWeather == 1) {
+		if (currentWeather == WEATHER_STORM) {
 			switch (currentWeatherFrame) {
 			case 0:
 				return blackFilter;
@@ -314,7 +314,7 @@ public class Weather {
 
 	public ColorFilter getTargetFilter() {
 		// Make targets black
-		if (currentWeather == 1) {
+		if (currentWeather == WEATHER_STORM) {
 			switch (currentWeatherFrame) {
 			case 0:
 				return blackFilter;
@@ -331,7 +331,7 @@ public class Weather {
 
 	public ColorFilter getTargetFilter(ColorFilter targetFilter) {
 		// Make the targets black in thunder effect
-		if (currentWeather == 1) {
+		if (currentWeather == WEATHER_STORM) {
 			switch (currentWeatherFrame) {
 			case 0:
 				return blackFilter;
@@ -348,14 +348,14 @@ public class Weather {
 	public void playWeatherSound(Context context) {
 		// Frame 0 comes once per cycle, so the sound plays once per lightning sequence, together
 		// with the first dark frame.
-		if (currentWeather == 1 && currentWeatherFrame == 0) {
-			SoundTool.getInstance(context.getApplicationContext()).playSound(14);
+		if (currentWeather == WEATHER_STORM && currentWeatherFrame == 0) {
+			SoundTool.getInstance(context.getApplicationContext()).playSound(SoundTool.SOUND_THUNDER);
 		}
 	}
 
 	public void drawWeather(Canvas canvas) {
 		// Draw Lightning
-		if (currentWeather == 1) {
+		if (currentWeather == WEATHER_STORM) {
 			switch (currentWeatherFrame) {
 			// random lightning draws
 			case 2:

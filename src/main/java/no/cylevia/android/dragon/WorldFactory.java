@@ -58,19 +58,19 @@ public class WorldFactory {
 			// Array lengths run from 1 to 3 and element order is kept as written. The values are
 			// type numbers that World interprets.
 			enemies = new int[3];
-			enemies[0] = 3;
-			enemies[1] = 2;
-			enemies[2] = 1;
+			enemies[0] = Enemy.ENEMY_TYPE_BATS;
+			enemies[1] = Enemy.ENEMY_TYPE_EAGLE;
+			enemies[2] = Enemy.ENEMY_TYPE_ENEMY_DRAGON;
 
 			targets = new int[3];
-			targets[0] = 0;
-			targets[1] = 2;
-			targets[2] = 3;
+			targets[0] = Target.TARGET_TYPE_COW;
+			targets[1] = Target.TARGET_TYPE_PIG;
+			targets[2] = Target.TARGET_TYPE_SHEEP;
 
 			traps = new int[1];
-			traps[0] = 2;
+			traps[0] = Trap.TRAP_SPEAR;
 
-			weather = 2;
+			weather = Weather.WEATHER_RAIN;
 
 			sky = R.drawable.sky2;
 			fgScrollingBackground = R.drawable.grass3;
@@ -99,17 +99,17 @@ public class WorldFactory {
 			numPoints = 96;
 
 			enemies = new int[2];
-			enemies[0] = 2;
-			enemies[1] = 1;
+			enemies[0] = Enemy.ENEMY_TYPE_EAGLE;
+			enemies[1] = Enemy.ENEMY_TYPE_ENEMY_DRAGON;
 
 			targets = new int[2];
-			targets[0] = 3;
-			targets[1] = 4;
+			targets[0] = Target.TARGET_TYPE_SHEEP;
+			targets[1] = Target.TARGET_TYPE_OWL;
 
 			traps = new int[1];
-			traps[0] = 2;
+			traps[0] = Trap.TRAP_SPEAR;
 
-			weather = 1;
+			weather = Weather.WEATHER_STORM;
 
 			sky = R.drawable.sky2;
 			fgScrollingBackground = R.drawable.grass1;
@@ -134,19 +134,19 @@ public class WorldFactory {
 			numPoints = 96;
 
 			enemies = new int[3];
-			enemies[0] = 2;
-			enemies[1] = 1;
-			enemies[2] = 0;
+			enemies[0] = Enemy.ENEMY_TYPE_EAGLE;
+			enemies[1] = Enemy.ENEMY_TYPE_ENEMY_DRAGON;
+			enemies[2] = Enemy.ENEMY_TYPE_STANDING_DRAGON;
 
 			targets = new int[3];
-			targets[0] = 3;
-			targets[1] = 1;
-			targets[2] = 4;
+			targets[0] = Target.TARGET_TYPE_SHEEP;
+			targets[1] = Target.TARGET_TYPE_GOAT;
+			targets[2] = Target.TARGET_TYPE_OWL;
 
 			traps = new int[1];
-			traps[0] = 2;
+			traps[0] = Trap.TRAP_SPEAR;
 
-			weather = 5;
+			weather = Weather.WEATHER_NIGHT;
 
 			sky = R.drawable.stars;
 			fgScrollingBackground = R.drawable.stone;
@@ -171,17 +171,17 @@ public class WorldFactory {
 			numPoints = 112;
 
 			enemies = new int[2];
-			enemies[0] = 1;
-			enemies[1] = 0;
+			enemies[0] = Enemy.ENEMY_TYPE_ENEMY_DRAGON;
+			enemies[1] = Enemy.ENEMY_TYPE_STANDING_DRAGON;
 
 			targets = new int[2];
-			targets[0] = 1;
-			targets[1] = 4;
+			targets[0] = Target.TARGET_TYPE_GOAT;
+			targets[1] = Target.TARGET_TYPE_OWL;
 
 			traps = new int[1];
-			traps[0] = 2;
+			traps[0] = Trap.TRAP_SPEAR;
 
-			weather = 6;
+			weather = Weather.WEATHER_FOG;
 
 			sky = R.drawable.sky2;
 			fgScrollingBackground = R.drawable.rock3;
@@ -206,17 +206,17 @@ public class WorldFactory {
 			numPoints = 112;
 
 			enemies = new int[2];
-			enemies[0] = 1;
-			enemies[1] = 0;
+			enemies[0] = Enemy.ENEMY_TYPE_ENEMY_DRAGON;
+			enemies[1] = Enemy.ENEMY_TYPE_STANDING_DRAGON;
 
 			targets = new int[2];
-			targets[0] = 1;
-			targets[1] = 4;
+			targets[0] = Target.TARGET_TYPE_GOAT;
+			targets[1] = Target.TARGET_TYPE_OWL;
 
 			traps = new int[1];
-			traps[0] = 1;
+			traps[0] = Trap.TRAP_ICICLE;
 
-			weather = 3;
+			weather = Weather.WEATHER_COLD;
 
 			sky = R.drawable.stars;
 			fgScrollingBackground = R.drawable.sand3;
@@ -241,16 +241,16 @@ public class WorldFactory {
 			numPoints = 128;
 
 			enemies = new int[2];
-			enemies[0] = 1;
-			enemies[1] = 0;
+			enemies[0] = Enemy.ENEMY_TYPE_ENEMY_DRAGON;
+			enemies[1] = Enemy.ENEMY_TYPE_STANDING_DRAGON;
 
 			targets = new int[1];
-			targets[0] = 1;
+			targets[0] = Target.TARGET_TYPE_GOAT;
 
 			traps = new int[1];
-			traps[0] = 1;
+			traps[0] = Trap.TRAP_ICICLE;
 
-			weather = 7;
+			weather = Weather.WEATHER_SNOW;
 
 			sky = R.drawable.sky2;
 			fgScrollingBackground = R.drawable.snow;
@@ -275,16 +275,16 @@ public class WorldFactory {
 			numPoints = 128;
 
 			enemies = new int[2];
-			enemies[0] = 1;
-			enemies[1] = 0;
+			enemies[0] = Enemy.ENEMY_TYPE_ENEMY_DRAGON;
+			enemies[1] = Enemy.ENEMY_TYPE_STANDING_DRAGON;
 
 			targets = new int[1];
-			targets[0] = 1;
+			targets[0] = Target.TARGET_TYPE_GOAT;
 
 			traps = new int[1];
-			traps[0] = 2;
+			traps[0] = Trap.TRAP_SPEAR;
 
-			weather = 0;
+			weather = Weather.WEATHER_NORMAL;
 
 			sky = R.drawable.sky1;
 			fgScrollingBackground = R.drawable.rock6;
@@ -309,16 +309,16 @@ public class WorldFactory {
 			numPoints = 144;
 
 			enemies = new int[2];
-			enemies[0] = 1;
-			enemies[1] = 0;
+			enemies[0] = Enemy.ENEMY_TYPE_ENEMY_DRAGON;
+			enemies[1] = Enemy.ENEMY_TYPE_STANDING_DRAGON;
 
 			targets = new int[1];
-			targets[0] = 1;
+			targets[0] = Target.TARGET_TYPE_GOAT;
 
 			traps = new int[1];
-			traps[0] = 0;
+			traps[0] = Trap.TRAP_CACTUS;
 
-			weather = 4;
+			weather = Weather.WEATHER_HOT;
 
 			sky = R.drawable.sky1;
 			fgScrollingBackground = R.drawable.sand;
@@ -343,16 +343,16 @@ public class WorldFactory {
 			numPoints = 160;
 
 			enemies = new int[2];
-			enemies[0] = 1;
-			enemies[1] = 0;
+			enemies[0] = Enemy.ENEMY_TYPE_ENEMY_DRAGON;
+			enemies[1] = Enemy.ENEMY_TYPE_STANDING_DRAGON;
 
 			targets = new int[1];
-			targets[0] = 1;
+			targets[0] = Target.TARGET_TYPE_GOAT;
 
 			traps = new int[1];
-			traps[0] = 2;
+			traps[0] = Trap.TRAP_SPEAR;
 
-			weather = 8;
+			weather = Weather.WEATHER_LAVA;
 
 			sky = R.drawable.lava;
 			fgScrollingBackground = R.drawable.sand5;
@@ -377,17 +377,17 @@ public class WorldFactory {
 			numPoints = 64;
 
 			enemies = new int[2];
-			enemies[0] = 3;
-			enemies[1] = 2;
+			enemies[0] = Enemy.ENEMY_TYPE_BATS;
+			enemies[1] = Enemy.ENEMY_TYPE_EAGLE;
 
 			targets = new int[2];
-			targets[0] = 0;
-			targets[1] = 2;
+			targets[0] = Target.TARGET_TYPE_COW;
+			targets[1] = Target.TARGET_TYPE_PIG;
 
 			traps = new int[1];
-			traps[0] = 2;
+			traps[0] = Trap.TRAP_SPEAR;
 
-			weather = 0;
+			weather = Weather.WEATHER_NORMAL;
 
 			sky = R.drawable.sky3;
 			fgScrollingBackground = R.drawable.grass2;

@@ -43,7 +43,7 @@ public class PaymentUtil
     {
     	// If no view has adId, adview is null and the next line throws.
     	View adview = (View)activity.findViewById(adId);
-    	adview.setVisibility(8);		// GONE
+    	adview.setVisibility(View.GONE);
     }
     
     

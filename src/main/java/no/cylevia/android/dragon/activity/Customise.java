@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import no.cylevia.android.dragon.Bonus;
 import no.cylevia.android.dragon.R;
 import no.cylevia.android.dragon.SaveData;
 import no.cylevia.android.dragon.SoundTool;
@@ -164,7 +165,7 @@ public class Customise extends Activity {
 		}
 		// The dragon tint is recomputed from the new levels and saved along with them.
 		data.color = getColor();
-		SoundTool.getInstance(getApplicationContext()).playBonusSound(0);
+		SoundTool.getInstance(getApplicationContext()).playBonusSound(Bonus.BONUS_TYPE_STAR);
 		SaveData.getInstance(getApplicationContext()).save();
 	} 
 	

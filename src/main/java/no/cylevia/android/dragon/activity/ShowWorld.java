@@ -95,7 +95,7 @@ public class ShowWorld extends Activity {
 			public void onClick(View view) {
 				// Worlds are capped at index 9 as well as at maxWorld. The index also selects an
 				// entry of worldNames, so that array must cover every reachable index.
-				if(data.world < data.maxWorld && data.world < 9) {
+				if(data.world < data.maxWorld && data.world < WorldFactory.LAST_WORLD) {
 					data.world++;
 					data.level = 0;
 					switchMap();
@@ -121,7 +121,7 @@ public class ShowWorld extends Activity {
 				// Levels run from 0 to 4. In an earlier world all five are open; in maxWorld only
 				// up to maxLevel. For example, with world 2, maxWorld 2 and maxLevel 1, the level
 				// goes from 0 to 1 and stops.
-				if(data.level < 4 && (data.world < data.maxWorld || data.level < data.maxLevel)) {
+				if(data.level < WorldFactory.LAST_LEVEL_PER_WORLD && (data.world < data.maxWorld || data.level < data.maxLevel)) {
 					data.level++;
 					switchMap();
 				}
