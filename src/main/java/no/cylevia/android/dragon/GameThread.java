@@ -9,7 +9,7 @@ public class GameThread extends Thread
 	long counter = 0;
 	long totalTime = 0;
 
-	private volatile boolean gameThread = false;
+	private volatile boolean running = false;
 
 	private SurfaceHolder holder;
 	private View view;
@@ -22,7 +22,7 @@ public class GameThread extends Thread
 	
 	public void setRunning(boolean running)
 	{
-		gameThread = running;
+		this.running = running;
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ public class GameThread extends Thread
 	{
 		long start = 0;
 		
-		while (gameThread)
+		while (running)
 		{
 			Canvas c = null;
 			try

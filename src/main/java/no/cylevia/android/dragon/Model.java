@@ -45,7 +45,7 @@ public class Model {
 
 	private float[] topHeights;
 	private float[] fgHeights;
-	protected Bitmap[] birdFrames;
+	protected Bitmap[] playerFrames;
 	protected Bitmap[][] bonusFrames = new Bitmap[NUM_BONUS_TYPES][];
 	protected Bitmap[] targetFrames;
 	protected Bitmap[][] enemyFrames = new Bitmap[NUM_ENEMY_TYPES][];
@@ -136,8 +136,8 @@ public class Model {
 
 	private float magnetDistance;
 
-	protected float lastBirdDelta;
-	protected float birdDelta;
+	protected float lastPlayerDelta;
+	protected float playerDelta;
 
 	public Model(Dragon dragon, float width, float height) {
 
@@ -292,7 +292,7 @@ public class Model {
 		initialized = false;
 		AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				textPaint.setColor(Color.RED);
 				textPaint.setTextSize(dragon.getResources().getDimension(R.dimen.textSize));
 				textPaint.setShadowLayer(3, 3, 3, Color.BLACK);
@@ -301,7 +301,7 @@ public class Model {
 				linePaint.setStrokeCap(Paint.Cap.ROUND);
 				linePaint.setColor(Color.GREEN);
 
-				// Must run before setupEnemyFrames, which mirrors birdFrames. It also sets
+				// Must run before setupEnemyFrames, which mirrors playerFrames. It also sets
 				// xOffset, which initLevel uses for the start position and the path offsets.
 				setupPlayerFrames();
 
@@ -363,13 +363,13 @@ public class Model {
 		dragonResources.recycle();
 
 		// Mirrored player frames
-		enemyFrames[Enemy.ENEMY_TYPE_ENEMY_DRAGON] = new Bitmap[birdFrames.length];
+		enemyFrames[Enemy.ENEMY_TYPE_ENEMY_DRAGON] = new Bitmap[playerFrames.length];
 		Matrix matrix = new Matrix();
 		// Scaling x by -1 makes the player sprite face the other way.
 		matrix.setValues(new float[] { -1, 0, 0, 0, 1, 0, 0, 0, 1 });
-		for (int i = 0; i < birdFrames.length; i++) {
-			enemyFrames[Enemy.ENEMY_TYPE_ENEMY_DRAGON][i] = Bitmap.createBitmap(birdFrames[i], 0, 0,
-					birdFrames[i].getWidth(), birdFrames[i].getHeight(), matrix, false);
+		for (int i = 0; i < playerFrames.length; i++) {
+			enemyFrames[Enemy.ENEMY_TYPE_ENEMY_DRAGON][i] = Bitmap.createBitmap(playerFrames[i], 0, 0,
+					playerFrames[i].getWidth(), playerFrames[i].getHeight(), matrix, false);
 		}
 	}
 
@@ -405,14 +405,14 @@ public class Model {
 	}
 
 	private void setupPlayerFrames() {
-		TypedArray birdResources = dragon.getApplicationContext().getResources()
+		TypedArray playerResources = dragon.getApplicationContext().getResources()
 				.obtainTypedArray(R.array.playerFrames);
-		birdFrames = new Bitmap[birdResources.length()];
-		for (int i = 0; i < birdResources.length(); i++) {
-			birdFrames[i] = BitmapFactory.decodeResource(dragon.getApplicationContext().getResources(),
-					birdResources.getResourceId(i, R.drawable.dragon01));
+		playerFrames = new Bitmap[playerResources.length()];
+		for (int i = 0; i < playerResources.length(); i++) {
+			playerFrames[i] = BitmapFactory.decodeResource(dragon.getApplicationContext().getResources(),
+					playerResources.getResourceId(i, R.drawable.dragon01));
 		}
-		birdResources.recycle();
+		playerResources.recycle();
 		xOffset = width / 10;
 	}
 
@@ -441,8 +441,8 @@ public class Model {
 
 		accelerating = false;
 
-		lastBirdDelta = 0;
-		birdDelta = 0;
+		lastPlayerDelta = 0;
+		playerDelta = 0;
 
 		worldTotalX = 0;
 		overshoot = 0;
@@ -563,7 +563,7 @@ public class Model {
 
 		position.add(speed);
 
-		updateBirdFrame();
+		updatePlayerFrame();
 
 		updateOvershoot();
 
@@ -684,17 +684,17 @@ public class Model {
 
 	private void checkIfHitTargets() {
 		// Hitbox around xOffset runs from -w/4 to +w/3, and vertically from 2/3 h to 1/5 h above
-		// the feet, shifted by birdDelta. A 90x60 frame gives x from -22 to +30 and y from -40 to
+		// the feet, shifted by playerDelta. A 90x60 frame gives x from -22 to +30 and y from -40 to
 		// -12. Integer division applies.
-		dragonRect.set(xOffset - birdFrames[currentFrame].getWidth() / 4,
-				(position.getY() + birdDelta) - ((birdFrames[currentFrame].getHeight() / 3) * 2),
-				xOffset + (birdFrames[currentFrame].getWidth() / 3),
-				(position.getY() + birdDelta) - (birdFrames[currentFrame].getHeight() / 5));
+		dragonRect.set(xOffset - playerFrames[currentFrame].getWidth() / 4,
+				(position.getY() + playerDelta) - ((playerFrames[currentFrame].getHeight() / 3) * 2),
+				xOffset + (playerFrames[currentFrame].getWidth() / 3),
+				(position.getY() + playerDelta) - (playerFrames[currentFrame].getHeight() / 5));
 
 		for (Target target : targets) {
 			if (target.visible) {
 				// Converts world x to screen x by subtracting the distance scrolled.
-				if (dragonRect.contains(xOffset + target.xPos - worldTotalX, target.yPos + birdDelta)) {
+				if (dragonRect.contains(xOffset + target.xPos - worldTotalX, target.yPos + playerDelta)) {
 					target.remove();
 					damage = damage - data.eat_energy;
 					if (damage < 0) {
@@ -708,7 +708,7 @@ public class Model {
 
 		for (Trap trap : traps) {
 			if (trap.visible) {
-				if (dragonRect.contains(xOffset + trap.xPos - worldTotalX, trap.yPos + birdDelta)) {
+				if (dragonRect.contains(xOffset + trap.xPos - worldTotalX, trap.yPos + playerDelta)) {
 					trap.remove();
 					damage = damage + (data.hit_enemy_energy + 1000);
 					if (damage > maxHealth) {
@@ -722,11 +722,11 @@ public class Model {
 
 		for (Enemy enemy : enemies) {
 			if (enemy.visible) {
-				if (dragonRect.contains(xOffset + enemy.xPos - worldTotalX, enemy.yPos + birdDelta)) {
+				if (dragonRect.contains(xOffset + enemy.xPos - worldTotalX, enemy.yPos + playerDelta)) {
 					enemy.remove();
 					SoundTool.getInstance(dragon.getApplicationContext()).playEnemySound(enemy.type);
 					// Hit from above: the enemy is knocked away
-					if ((position.getY() - (birdFrames[0].getHeight() / 2)) < enemy.yPos) {
+					if ((position.getY() - (playerFrames[0].getHeight() / 2)) < enemy.yPos) {
 						SoundTool.getInstance(dragon.getApplicationContext()).playSound(SoundTool.SOUND_DRAGON1);
 						enemy.speedY = 10;
 						enemy.speedX = playerInput.getX() * 2;
@@ -748,7 +748,7 @@ public class Model {
 
 		for (Bonus bonus : bonuses) {
 			if (bonus.visible) {
-				if (dragonRect.contains(xOffset + bonus.xPos - worldTotalX, bonus.yPos + birdDelta)) {
+				if (dragonRect.contains(xOffset + bonus.xPos - worldTotalX, bonus.yPos + playerDelta)) {
 					bonus.remove();
 					starsCollected = starsCollected + bonus.value;
 					SoundTool.getInstance(dragon.getApplicationContext()).playBonusSound(bonus.type);
@@ -786,8 +786,8 @@ public class Model {
 		tangents[0] = 0;
 		tangents[1] = 0;
 
-		birdDelta = 0;
-		lastBirdDelta = 0;
+		playerDelta = 0;
+		lastPlayerDelta = 0;
 
 		overshoot = 0;
 		totalOvershoot = 0;
@@ -804,7 +804,7 @@ public class Model {
 		AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				weather = new Weather(dragon.getApplicationContext(), width, height, world.weather, world.sky, world.fg,
 						world.bg, world.top);
 				// All three paths and the feature placement draw from levelRandom in this order.
@@ -927,7 +927,7 @@ public class Model {
 	private void createFeature(float[] targetCoords, float[] targetTangents, float lastPeakX) {
 		float startX = targetCoords[0];
 		float startY = targetCoords[1];
-		float featureHeight = birdFrames[0].getHeight();
+		float featureHeight = playerFrames[0].getHeight();
 		int numFloors;
 
 		// Features between width/10 and width past the last crest get 5 rows, others 3. Row 0 sits
@@ -1097,17 +1097,17 @@ public class Model {
 	}
 
 	/**
-	 * birdDelta is how far the dragon is above topBorder. For example, topBorder 600 and y 550
-	 * give 50. overshoot is this frame's change, so totalOvershoot tracks birdDelta.
+	 * playerDelta is how far the dragon is above topBorder. For example, topBorder 600 and y 550
+	 * give 50. overshoot is this frame's change, so totalOvershoot tracks playerDelta.
 	 */
 	private void updateOvershoot() {
-		lastBirdDelta = birdDelta;
-		if (birdDelta > 0 && position.getY() > topBorder) {
-			birdDelta = 0;
+		lastPlayerDelta = playerDelta;
+		if (playerDelta > 0 && position.getY() > topBorder) {
+			playerDelta = 0;
 		} else if (position.getY() < topBorder) {
-			birdDelta = topBorder - position.getY();
+			playerDelta = topBorder - position.getY();
 		}
-		overshoot = birdDelta - lastBirdDelta;
+		overshoot = playerDelta - lastPlayerDelta;
 		if (overshoot >= 0) {
 			totalPathYDeltaUp += overshoot;
 		}
@@ -1117,7 +1117,7 @@ public class Model {
 		totalOvershoot += overshoot;
 	}
 
-	void updateBirdFrame() {
+	void updatePlayerFrame() {
 		// The frame interval is 50 - speed.x ms, so faster flight flaps faster.
 		if (System.currentTimeMillis() - lastFrameTime > 50f - speed.getX()) {
 			lastFrameTime = System.currentTimeMillis();
@@ -1132,8 +1132,8 @@ public class Model {
 			}
 		}
 		// Wraps to 0 at the end. A glide started past DRAGON_GLIDING_FRAME plays on through the
-		// wrap before it holds. birdFrames needs more than DRAGON_SWOOPING_FRAME entries.
-		if (currentFrame == birdFrames.length) {
+		// wrap before it holds. playerFrames needs more than DRAGON_SWOOPING_FRAME entries.
+		if (currentFrame == playerFrames.length) {
 			currentFrame = 0;
 		}
 	}

@@ -214,11 +214,11 @@ public class SoundTool {
 	
 	public void updateWindLoop(float newRate){
 		// step the wind playback rate towards the target, clamped to 0.5..2
-		float k = (newRate*2)/50;
-		if(windRate>k){
+		float targetRate = (newRate*2)/50;
+		if(windRate>targetRate){
 			windRate-=0.02f;
 		}
-		if(windRate<k){
+		if(windRate<targetRate){
 			windRate+=0.02f;
 		}
 		

@@ -83,8 +83,8 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
 
         // Vertical line at the level's end, in screen x. It uses the same world-to-screen shift as
         // the sprites.
-        canvas.drawLine(model.totalLevelWidth - model.worldTotalX + model.xOffset + model.birdFrames[0].getWidth(), 0,
-                model.totalLevelWidth - model.worldTotalX + model.xOffset + model.birdFrames[0].getWidth(), model.height, model.linePaint);
+        canvas.drawLine(model.totalLevelWidth - model.worldTotalX + model.xOffset + model.playerFrames[0].getWidth(), 0,
+                model.totalLevelWidth - model.worldTotalX + model.xOffset + model.playerFrames[0].getWidth(), model.height, model.linePaint);
 
         if (model.debug) {
             drawDistance(canvas);
@@ -133,9 +133,9 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
 		// World y becomes screen y as height - pathMaxHeight + y. For example, height 480,
 		// pathMaxHeight 1000 and y 900 give 380. Subtracting the frame height puts the sprite's
 		// bottom edge there.
-		canvas.drawBitmap(model.birdFrames[model.currentFrame],
-                model.xOffset - model.birdFrames[model.currentFrame].getWidth() / 2,
-                -model.pathMaxHeight + model.height + (model.position.getY()) - model.birdFrames[model.currentFrame].getHeight() + model.birdDelta,
+		canvas.drawBitmap(model.playerFrames[model.currentFrame],
+                model.xOffset - model.playerFrames[model.currentFrame].getWidth() / 2,
+                -model.pathMaxHeight + model.height + (model.position.getY()) - model.playerFrames[model.currentFrame].getHeight() + model.playerDelta,
                 model.tintPaint);
 
         if (model.debug)
@@ -160,15 +160,15 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
                 // The pivot is the bitmap's top-left corner, the same point drawBitmap uses.
                 canvas.rotate(target.degrees,
                         model.xOffset + target.xPos - model.worldTotalX,
-                        -model.pathMaxHeight + model.height + target.yPos + model.birdDelta);
+                        -model.pathMaxHeight + model.height + target.yPos + model.playerDelta);
 				canvas.drawBitmap(model.targetFrames[target.type],
                         model.xOffset + target.xPos - model.worldTotalX,
-                        -model.pathMaxHeight + model.height  + target.yPos + model.birdDelta,
+                        -model.pathMaxHeight + model.height  + target.yPos + model.playerDelta,
                         model.tintPaint);
 
                 if (model.debug)
                     canvas.drawCircle(model.xOffset + target.xPos - model.worldTotalX,
-                            -model.pathMaxHeight + model.height + target.yPos + model.birdDelta,
+                            -model.pathMaxHeight + model.height + target.yPos + model.playerDelta,
                             10,
                             model.textPaint);
 
@@ -185,13 +185,13 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
 				canvas.save();
 				canvas.translate(0.0f, model.trapFrames[trap.type].getHeight() * 0.2f);
 				canvas.rotate(trap.degrees, model.xOffset + trap.xPos - model.worldTotalX,
-                        -model.pathMaxHeight + model.height + trap.yPos + model.birdDelta);
+                        -model.pathMaxHeight + model.height + trap.yPos + model.playerDelta);
 				canvas.drawBitmap(model.trapFrames[trap.type], model.xOffset + trap.xPos - model.worldTotalX,
-                        -model.pathMaxHeight + model.height + trap.yPos + model.birdDelta, model.tintPaint);
+                        -model.pathMaxHeight + model.height + trap.yPos + model.playerDelta, model.tintPaint);
 
                 if (model.debug)
                     canvas.drawCircle(model.xOffset + trap.xPos - model.worldTotalX,
-                            -model.pathMaxHeight + model.height + trap.yPos + model.birdDelta,
+                            -model.pathMaxHeight + model.height + trap.yPos + model.playerDelta,
                             10,
                             model.textPaint);
 
@@ -212,12 +212,12 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
 				model.tintPaint.setColorFilter(model.weather.getTargetFilter(enemy.filter));
 				canvas.drawBitmap(model.enemyFrames[enemy.type][enemy.currentFrame],
                         model.xOffset + enemy.xPos - model.worldTotalX - model.enemyFrames[enemy.type][enemy.currentFrame].getWidth() / 3,
-                        -model.pathMaxHeight + model.height + enemy.yPos + model.birdDelta - model.enemyFrames[enemy.type][enemy.currentFrame].getHeight() / 2,
+                        -model.pathMaxHeight + model.height + enemy.yPos + model.playerDelta - model.enemyFrames[enemy.type][enemy.currentFrame].getHeight() / 2,
                         model.tintPaint);
 
                 if (model.debug)
                     canvas.drawCircle(model.xOffset + enemy.xPos - model.worldTotalX,
-                            -model.pathMaxHeight + model.height + enemy.yPos + model.birdDelta,
+                            -model.pathMaxHeight + model.height + enemy.yPos + model.playerDelta,
                             10,
                             model.textPaint);
             }
@@ -233,12 +233,12 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
 				model.tintPaint.setColorFilter(model.weather.getTargetFilter(bonus.filter));
 				canvas.drawBitmap(model.bonusFrames[bonus.type][bonus.currentFrame],
                         model.xOffset + bonus.xPos - model.worldTotalX - model.bonusFrames[bonus.type][bonus.currentFrame].getWidth() / 2,
-                        -model.pathMaxHeight + model.height + bonus.yPos + model.birdDelta - model.bonusFrames[bonus.type][bonus.currentFrame].getHeight() / 2,
+                        -model.pathMaxHeight + model.height + bonus.yPos + model.playerDelta - model.bonusFrames[bonus.type][bonus.currentFrame].getHeight() / 2,
                         model.tintPaint);
 
 				if (model.debug)
 					canvas.drawCircle(model.xOffset + bonus.xPos - model.worldTotalX,
-                            -model.pathMaxHeight + model.height + bonus.yPos + model.birdDelta,
+                            -model.pathMaxHeight + model.height + bonus.yPos + model.playerDelta,
                             10,
                             model.textPaint);
 			}

@@ -58,15 +58,15 @@ public class Weather {
 	private Matrix skyMatrix = new Matrix();
 	private Matrix topMatrix = new Matrix();
 	
-	public Weather(Context context, float xDelta, float yDelta, int weather,
+	public Weather(Context context, float width, float height, int weather,
 			int sky, int fg, int bg, int top) {
 		// Shaders must exist before initWeather, because it hands them to the four paints;
 		// reversing the calls would leave those paints without shaders.
 		createBitmapShaders(context, sky, fg, bg, top);
-		initWeather(context, xDelta, yDelta, weather);
+		initWeather(context, width, height, weather);
 	}
 
-	public void initWeather(Context context, float xDelta, float yDelta, int weather) {
+	public void initWeather(Context context, float width, float height, int weather) {
 		if (weatherBitmap != null) {
 			weatherBitmap.recycle();
 		}
@@ -113,9 +113,9 @@ public class Weather {
 			currentWeatherNumFrames = 1;
 			break;
 		case WEATHER_HOT:
-			// The sun gradient is centred at (xDelta, 0) and uses yDelta as its radius.
+			// The sun gradient is centred at (width, 0) and uses height as its radius.
 			// RadialGradient rejects a radius that is not positive.
-			overlayBitmapShader = new RadialGradient(xDelta, 0, yDelta,
+			overlayBitmapShader = new RadialGradient(width, 0, height,
 					context.getResources().getColor(R.color.suncolorstart),
 					context.getResources().getColor(R.color.suncolorend),
 					Shader.TileMode.CLAMP);

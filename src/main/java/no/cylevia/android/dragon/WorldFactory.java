@@ -28,12 +28,12 @@ public class WorldFactory {
 		int sky;
 		int fgScrollingBackground;
 		int bgScrollingBackground;
-		int scrollingBackground;
+		int topScrollingBackground;
 		
 		int numPoints;
-		float yStart;
+		float yDelta;
 		float pathMaxHeight;
-		float splitX;
+		float xDelta;
 		
 		int maxFeatures;
 		int featureDistance;
@@ -43,10 +43,10 @@ public class WorldFactory {
 		// get rarer.
 		switch (worldNumber) {
 		case 1:
-			// Later worlds divide by a larger number, which moves the split further left. For
+			// Later worlds divide by a larger number, which puts the path points closer together. For
 			// example, with a width of 800, world 1 gives 400 and world 9 gives 200.
-			splitX = width / 2.0f;
-			yStart = height * 0.6f;
+			xDelta = width / 2.0f;
+			yDelta = height * 0.6f;
 
 			// World n uses (n + 1) times the height, so world 1 is 2x and world 9 is 10x. The
 			// default uses 1x.
@@ -75,7 +75,7 @@ public class WorldFactory {
 			sky = R.drawable.sky2;
 			fgScrollingBackground = R.drawable.grass3;
 			bgScrollingBackground = R.drawable.rock2;
-			scrollingBackground = R.drawable.rock3;
+			topScrollingBackground = R.drawable.rock3;
 
 			maxFeatures = 2;
 
@@ -92,8 +92,8 @@ public class WorldFactory {
 
 			break;
 		case 2:
-			splitX = width / 2.5f;
-			yStart = height * 0.8f;
+			xDelta = width / 2.5f;
+			yDelta = height * 0.8f;
 
 			pathMaxHeight = height * 3.0f;
 			numPoints = 96;
@@ -114,7 +114,7 @@ public class WorldFactory {
 			sky = R.drawable.sky2;
 			fgScrollingBackground = R.drawable.grass1;
 			bgScrollingBackground = R.drawable.rock3;
-			scrollingBackground = R.drawable.rock4;
+			topScrollingBackground = R.drawable.rock4;
 
 			maxFeatures = 3;
 
@@ -127,8 +127,8 @@ public class WorldFactory {
 
 			break;
 		case 3:
-			splitX = width / 2.5f;
-			yStart = height;
+			xDelta = width / 2.5f;
+			yDelta = height;
 
 			pathMaxHeight = height * 4.0f;
 			numPoints = 96;
@@ -151,7 +151,7 @@ public class WorldFactory {
 			sky = R.drawable.stars;
 			fgScrollingBackground = R.drawable.stone;
 			bgScrollingBackground = R.drawable.rock4;
-			scrollingBackground = R.drawable.rock5;
+			topScrollingBackground = R.drawable.rock5;
 
 			maxFeatures = 3;
 
@@ -164,8 +164,8 @@ public class WorldFactory {
 
 			break;
 		case 4:
-			splitX = width / 3.0f;
-			yStart = height * 1.25f;
+			xDelta = width / 3.0f;
+			yDelta = height * 1.25f;
 
 			pathMaxHeight = height * 5.0f;
 			numPoints = 112;
@@ -186,7 +186,7 @@ public class WorldFactory {
 			sky = R.drawable.sky2;
 			fgScrollingBackground = R.drawable.rock3;
 			bgScrollingBackground = R.drawable.rock5;
-			scrollingBackground = R.drawable.rock6;
+			topScrollingBackground = R.drawable.rock6;
 
 			featureDistance = 600;
 
@@ -199,8 +199,8 @@ public class WorldFactory {
 
 			break;
 		case 5:
-			splitX = width / 3.0f;
-			yStart = height * 1.5f;
+			xDelta = width / 3.0f;
+			yDelta = height * 1.5f;
 
 			pathMaxHeight = height * 6.0f;
 			numPoints = 112;
@@ -221,7 +221,7 @@ public class WorldFactory {
 			sky = R.drawable.stars;
 			fgScrollingBackground = R.drawable.sand3;
 			bgScrollingBackground = R.drawable.rock6;
-			scrollingBackground = R.drawable.rock1;
+			topScrollingBackground = R.drawable.rock1;
 
 			maxFeatures = 4;
 
@@ -234,8 +234,8 @@ public class WorldFactory {
 
 			break;
 		case 6:
-			splitX = width / 3.5f;
-			yStart = height * 1.75f;
+			xDelta = width / 3.5f;
+			yDelta = height * 1.75f;
 
 			pathMaxHeight = height * 7.0f;
 			numPoints = 128;
@@ -255,7 +255,7 @@ public class WorldFactory {
 			sky = R.drawable.sky2;
 			fgScrollingBackground = R.drawable.snow;
 			bgScrollingBackground = R.drawable.rock1;
-			scrollingBackground = R.drawable.rock4;
+			topScrollingBackground = R.drawable.rock4;
 
 			maxFeatures = 5;
 
@@ -268,8 +268,8 @@ public class WorldFactory {
 
 			break;
 		case 7:
-			splitX = width / 3.5f;
-			yStart = height * 2.0f;
+			xDelta = width / 3.5f;
+			yDelta = height * 2.0f;
 
 			pathMaxHeight = height * 8.0f;
 			numPoints = 128;
@@ -289,7 +289,7 @@ public class WorldFactory {
 			sky = R.drawable.sky1;
 			fgScrollingBackground = R.drawable.rock6;
 			bgScrollingBackground = R.drawable.rock2;
-			scrollingBackground = R.drawable.rock5;
+			topScrollingBackground = R.drawable.rock5;
 
 			maxFeatures = 5;
 
@@ -302,8 +302,8 @@ public class WorldFactory {
 
 			break;
 		case 8:
-			splitX = width / 4.0f;
-			yStart = height * 2.0f;
+			xDelta = width / 4.0f;
+			yDelta = height * 2.0f;
 
 			pathMaxHeight = height * 9.0f;
 			numPoints = 144;
@@ -323,7 +323,7 @@ public class WorldFactory {
 			sky = R.drawable.sky1;
 			fgScrollingBackground = R.drawable.sand;
 			bgScrollingBackground = R.drawable.sand4;
-			scrollingBackground = R.drawable.sand5;
+			topScrollingBackground = R.drawable.sand5;
 
 			maxFeatures = 6;
 
@@ -336,8 +336,8 @@ public class WorldFactory {
 
 			break;
 		case 9:
-			splitX = width / 4.0f;
-			yStart = height * 2.0f;
+			xDelta = width / 4.0f;
+			yDelta = height * 2.0f;
 
 			pathMaxHeight = height * 10.0f;
 			numPoints = 160;
@@ -357,7 +357,7 @@ public class WorldFactory {
 			sky = R.drawable.lava;
 			fgScrollingBackground = R.drawable.sand5;
 			bgScrollingBackground = R.drawable.lava2;
-			scrollingBackground = R.drawable.lava3;
+			topScrollingBackground = R.drawable.lava3;
 
 			maxFeatures = 7;
 
@@ -370,8 +370,8 @@ public class WorldFactory {
 
 			break;
 		default:
-			splitX = width / 2.0f;
-			yStart = height * 0.4f;
+			xDelta = width / 2.0f;
+			yDelta = height * 0.4f;
 
 			pathMaxHeight = height;
 			numPoints = 64;
@@ -392,7 +392,7 @@ public class WorldFactory {
 			sky = R.drawable.sky3;
 			fgScrollingBackground = R.drawable.grass2;
 			bgScrollingBackground = R.drawable.rock1;
-			scrollingBackground = R.drawable.rock2;
+			topScrollingBackground = R.drawable.rock2;
 
 			maxFeatures = 2;
 
@@ -406,11 +406,11 @@ public class WorldFactory {
 			break;
 		}
 
-		return new World(worldNumber, levelNumber, splitX, yStart,
+		return new World(worldNumber, levelNumber, xDelta, yDelta,
 				pathMaxHeight, numPoints, weather, targets, enemies, traps,
 				maxFeatures, featureDistance, featureChance, targetChance,
 				bonusChance, enemyChance, sky, fgScrollingBackground,
-				bgScrollingBackground, scrollingBackground);
+				bgScrollingBackground, topScrollingBackground);
 	}
 
 }

@@ -161,7 +161,7 @@ public class GameTest {
 		RectF ground = new RectF();
 		model.fgPath.computeBounds(ground, false);
 		// The green line stands one dragon frame past the ground's end, from top to bottom.
-		int x = Math.round(ground.right + model.birdFrames[0].getWidth());
+		int x = Math.round(ground.right + model.playerFrames[0].getWidth());
 		int green = 0;
 		for (int column = x - 1; column <= x + 1; column++) {
 			for (int y = 0; y < screen.getHeight(); y++) {

@@ -183,22 +183,22 @@ public class Customise extends Activity {
 	 * likewise when all three of its levels are. Blue stops at 255, which its six levels pass at 32.
 	 */
 	private int getColor() {
-		int ok = data.level_eat_energy + 
+		int redLevels = data.level_eat_energy + 
 				data.level_hit_enemy_damage + 
 				data.level_start_energy +
 				data.luck;
-		int lo = data.level_max_jump_mod +
+		int greenLevels = data.level_max_jump_mod +
 				data.level_glide_gravity + 
 				data.level_boost_gravity_modifier;
 		
-		int ho = data.level_max_air_speed +
+		int blueLevels = data.level_max_air_speed +
 				data.level_max_ground_speed +
 				data.level_run_acceleration +
 				data.level_run_deceleration +
 				data.level_glide_speed_modifier +
 				data.level_boost_speed_modifier;
 
-		return Color.rgb(15+6*ok, 15+8*lo, Math.min(3 + 8*ho, 255));
+		return Color.rgb(15+6*redLevels, 15+8*greenLevels, Math.min(3 + 8*blueLevels, 255));
 	}
 
 	/**
