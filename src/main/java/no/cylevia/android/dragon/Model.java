@@ -54,10 +54,10 @@ public class Model {
 	protected Weather weather;
 	protected Bitmap[] weatherFrames;
 
-	protected ArrayList<Target> targets = new ArrayList<Target>();;
-	protected ArrayList<Trap> traps = new ArrayList<Trap>();;
-	protected ArrayList<Enemy> enemies = new ArrayList<Enemy>();;
-	protected ArrayList<Bonus> bonuses = new ArrayList<Bonus>();;
+	protected ArrayList<Target> targets = new ArrayList<Target>();
+	protected ArrayList<Trap> traps = new ArrayList<Trap>();
+	protected ArrayList<Enemy> enemies = new ArrayList<Enemy>();
+	protected ArrayList<Bonus> bonuses = new ArrayList<Bonus>();
 	LightingColorFilter playerFilter;
 	LightingColorFilter buttonFilterPressed;
 	LightingColorFilter buttonFilter;

@@ -313,12 +313,11 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
 		// fade is 255 * remaining / maxHealth. For example, maxHealth 100 and damage 25 give
 		// 191.25, so the colour is (64, 191, 0) and the bar is 75% of the width. maxHealth must be
 		// nonzero.
-		float energyWidth = (float) (model.maxHealth - model.damage);
-		float tempFade = 255.0f / (float) model.maxHealth;
-		float fade = tempFade * energyWidth;
+		float energyWidth = model.maxHealth - model.damage;
+		float fade = 255.0f / model.maxHealth * energyWidth;
 
 		model.leftPaint.setARGB(128, 255-(int) fade, (int) fade, 0);
-		canvas.drawRect(0, 0, (model.width / (float) model.maxHealth) * energyWidth, 20, model.leftPaint);
+		canvas.drawRect(0, 0, (model.width / model.maxHealth) * energyWidth, 20, model.leftPaint);
 	}
 
 	private void drawDistance(Canvas canvas) {

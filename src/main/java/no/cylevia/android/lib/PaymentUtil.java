@@ -42,7 +42,7 @@ public class PaymentUtil
     public static void removeAd( Activity activity, int adId )
     {
     	// If no view has adId, adview is null and the next line throws.
-    	View adview = (View)activity.findViewById(adId);
+    	View adview = activity.findViewById(adId);
     	adview.setVisibility(View.GONE);
     }
     

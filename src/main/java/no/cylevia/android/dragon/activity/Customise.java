@@ -38,8 +38,6 @@ public class Customise extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
-		float width = getWindowManager().getDefaultDisplay().getWidth();
-		float height = getWindowManager().getDefaultDisplay().getHeight();
 		data = SaveData.getInstance(getApplicationContext()).load();
 		
 		setContentView(R.layout.customise);
@@ -93,13 +91,12 @@ public class Customise extends Activity {
 
 	private void updateGUI() {
 		for (int i = 0, buttonsLength = buttons.length; i < buttonsLength; i++) {
-			final int upgrade = i; 
-			buttons[i].setText(upgradeNames[i]+upgradePrice(upgrade));
+			buttons[i].setText(upgradeNames[i]+upgradePrice(i));
 			if(canBuyUpgrade(i)) {
 				buttons[i].setEnabled(true);
 			} else {
 				buttons[i].setEnabled(false);
-				if(getLevel(upgrade) == MAX_LEVEL) buttons[i].setText(upgradeNames[i]+"MAX");
+				if(getLevel(i) == MAX_LEVEL) buttons[i].setText(upgradeNames[i]+"MAX");
 			}
 			
 		}

@@ -80,7 +80,7 @@ public class ShowEnding extends Activity {
 			ret = super.onKeyDown(keyCode, event);
 		}
 		return ret;
-	};
+	}
 	
 	
 	@Override
@@ -104,7 +104,7 @@ public class ShowEnding extends Activity {
 			ret = super.onTouchEvent(event);
 		}
 		return ret;
-	};
+	}
 
 	/**
 	 * Handle animation style at the corresponding keyframes.

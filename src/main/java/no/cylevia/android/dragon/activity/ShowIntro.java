@@ -82,7 +82,7 @@ public class ShowIntro extends Activity {
 			ret = super.onKeyDown(keyCode, event);
 		}
 		return ret;
-	};
+	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -103,7 +103,7 @@ public class ShowIntro extends Activity {
 			ret = super.onTouchEvent(event);
 		}
 		return ret;
-	};
+	}
 
 	/**
 	 * Handle animation style at the corresponding keyframes.

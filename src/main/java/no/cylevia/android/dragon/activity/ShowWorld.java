@@ -196,7 +196,7 @@ public class ShowWorld extends Activity {
 			ret = super.onKeyDown(keyCode, event);
 		}
 		return ret;
-	};
+	}
 	
 	/**
 	 * Preview drawable: a tiled sky over the whole canvas with a tiled grass hill along the
