@@ -2,6 +2,7 @@ package no.cylevia.android.dragon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,7 +34,7 @@ public class TestSupport {
 
 	/** The preferences file that SaveData writes. */
 	public static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(SaveData.PREFS_NAME, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(SaveData.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** Waits a bounded time for a background task, idling the main looper. */
